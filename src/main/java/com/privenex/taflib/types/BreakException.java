@@ -1,0 +1,11 @@
+package com.privenex.taflib.types;
+
+/**
+ * Leaves an action early without it counting as a failure.
+ */
+public class BreakException extends RuntimeException {
+
+    public BreakException(String message) {
+        super(message);
+    }
+}

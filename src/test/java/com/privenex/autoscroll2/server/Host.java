@@ -1,0 +1,99 @@
+package com.privenex.autoscroll2.server;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ResultReceiver;
+import android.provider.Settings;
+
+import com.privenex.autoscroll2.db.TargetAppDB;
+import com.privenex.autoscroll2.widget.Widget;
+import com.privenex.taflib.managers.RunningAppsManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+/**
+ * Plays the system's part for the app under Robolectric: the start conditions, the accessibility
+ * service's connection, and intents delivered to Server, whose background thread is then let run.
+ */
+public class Host {
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Robolectric keeps static fields between tests; the app's singletons start anew.
+     */
+    public static void resetSingletons() {
+        for (Class<?> c : new Class<?>[]{ServerFlags.class, Widget.class, RunningAppsManager.class, TargetAppDB.class})
+            ReflectionHelpers.setStaticField(c, "sInstance", null);
+    }
+
+    public static void grantStartConditions(boolean granted) {
+        ShadowSettings.setCanDrawOverlays(granted);
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                granted ? new ComponentName(app(), MainAccessibilityService105.class).flattenToString() : "");
+    }
+
+    public static MainAccessibilityService105 connectAccessibilityService() {
+        MainAccessibilityService105 service = Robolectric.setupService(MainAccessibilityService105.class);
+        service.onServiceConnected();
+        return service;
+    }
+
+    public static ServiceController<Server> createServer() {
+        return Robolectric.buildService(Server.class).create();
+    }
+
+    /**
+     * Delivers the intent as the system does, then runs the queued action.
+     */
+    public static void send(ServiceController<Server> server, Intent intent) {
+        server.withIntent(intent).startCommand(0, 1);
+        idle(server.get());
+    }
+
+    public static Intent intent(String action) {
+        return new Intent(app(), Server.class).setAction(action);
+    }
+
+    /**
+     * Sends the action with a ResultReceiver and returns the last reply's result.
+     */
+    public static Bundle sendForResult(ServiceController<Server> server, String action) {
+        final Bundle[] reply = new Bundle[1];
+        ResultReceiver receiver = new ResultReceiver(new Handler(Looper.getMainLooper())) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                reply[0] = resultData;
+            }
+        };
+        send(server, intent(action).putExtra(Server.KEY_RECEIVER, receiver));
+        ShadowLooper.idleMainLooper();
+        return reply[0];
+    }
+
+    public static void idle(Server server) {
+        if (server.mThread != null)
+            shadowOf(server.mThread.getLooper()).idle();
+    }
+
+    /**
+     * Lets the clock run, which the eventor's own thread follows.
+     */
+    public static void advance(Duration duration) {
+        ShadowLooper.idleMainLooper(duration.toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+}
