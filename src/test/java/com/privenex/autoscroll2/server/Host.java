@@ -18,11 +18,17 @@ import com.privenex.taflib.managers.RunningAppsManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAccessibilityService;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPath;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Plays the system's part for the app under Robolectric: the start conditions, the accessibility
@@ -91,9 +97,35 @@ public class Host {
     }
 
     /**
-     * Lets the clock run, which the eventor's own thread follows.
+     * Lets the clock run in steps of a quarter second, each thread's queue running after each.
      */
     public static void advance(Duration duration) {
-        ShadowLooper.idleMainLooper(duration.toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
+        for (long ms = 0; ms < duration.toMillis(); ms += 250) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(250));
+            idleAll();
+        }
+    }
+
+    public static void idleAll() {
+        for (int pass = 0; pass < 3; pass++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper.getThread().isAlive())
+                    shadowOf(looper).idle();
+            }
+        }
+    }
+
+    /**
+     * The strokes dispatched so far, each as {fromX, fromY, toX, toY}.
+     */
+    public static List<float[]> strokes(MainAccessibilityService105 service) {
+        List<float[]> strokes = new ArrayList<>();
+        for (ShadowAccessibilityService.GestureDispatch dispatch : shadowOf(service).getGesturesDispatched()) {
+            ShadowPath path = Shadow.extract(dispatch.description().getStroke(0).getPath());
+            ShadowPath.Point from = path.getPoints().get(0);
+            ShadowPath.Point to = path.getPoints().get(1);
+            strokes.add(new float[]{from.getX(), from.getY(), to.getX(), to.getY()});
+        }
+        return strokes;
     }
 }
