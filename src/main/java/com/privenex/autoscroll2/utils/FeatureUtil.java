@@ -16,8 +16,11 @@ public class FeatureUtil {
         return PermissionManager.hasOverlayPermission() && ServerManager.isAccessibilityServiceEnabled();
     }
 
+    /**
+     * Asks the application context's sensor manager, the one ShakeDetector listens to.
+     */
     public static boolean hasAccelerometerSensor(Context context) {
-        SensorManager sm = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        SensorManager sm = (SensorManager) context.getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
         return sm != null && sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null;
     }
 }

@@ -15,6 +15,10 @@ import android.accessibilityservice.AccessibilityService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Vibrator;
+import android.view.accessibility.AccessibilityEvent;
 import android.view.Surface;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -23,13 +27,16 @@ import com.privenex.autoscroll2.App;
 import com.privenex.autoscroll2.R;
 import com.privenex.autoscroll2.prefs.SettingsHelper;
 import com.privenex.autoscroll2.widget.Widget;
+import com.privenex.taflib.managers.RunningAppsManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -269,5 +276,58 @@ public class ServerTest {
         float[] s = strokes.get(strokes.size() - 1);
         assertEquals(470 * 50 / 100, s[0], 1);
         assertEquals(320 * 70 / 100, s[1], 1);
+    }
+
+    @Test
+    public void aShakeStartsTheGlobalActivationWithVibrationAndToast() throws InterruptedException {
+        server.get().onDestroy();
+        SensorManager sensors = app().getSystemService(SensorManager.class);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        App.settings();
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putBoolean(SettingsHelper.KEY_PREF_SHAKE_ACTIVATION, true).commit();
+        server = Host.createServer();
+        send(server, intent(Server.ACTION_START));
+
+        float[][] readings = {{0, 0, 9.8f}, {0, 0, 9.8f}, {0, 0, 9.8f}, {0, 0, 9.8f}};
+        for (float[] reading : readings)
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, reading).build());
+        Thread.sleep(1100); // the detector's throttle follows the wall clock
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(accelerometer, new float[]{30, 0, 9.8f}).build());
+        Host.idleAll();
+
+        assertTrue(ServerFlags.i().activated());
+        assertTrue(ServerFlags.i().globalActivation());
+        assertTrue(shadowOf(app().getSystemService(Vibrator.class)).isVibrating());
+        assertEquals(app().getString(R.string.msg_info_scrollActivated), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theForegroundAppIsReportedOncePerChangeAndAgainAfterAReset() {
+        final List<String> reported = new java.util.ArrayList<>();
+        RunningAppsManager.RunningAppsListener counter = reported::add;
+        RunningAppsManager.i().addListener(counter);
+        report("com.example.a");
+        assertTrue("nothing is reported before the start", reported.isEmpty());
+
+        activate();
+        report("com.example.a");
+        report("com.example.a");
+        report("com.example.b");
+        assertEquals(java.util.Arrays.asList("com.example.a", "com.example.b"), reported);
+
+        send(server, intent(Server.ACTION_DEACTIVATE));
+        report("com.example.b");
+        assertEquals(3, reported.size());
+    }
+
+    void report(String packageName) {
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName(packageName);
+        event.setClassName(packageName + ".MainActivity");
+        a11y.onAccessibilityEvent(event);
+        Host.idleAll();
     }
 }
