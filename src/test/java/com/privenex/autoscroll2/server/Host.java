@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ResultReceiver;
 import android.provider.Settings;
+import android.view.accessibility.AccessibilityEvent;
+
+import androidx.preference.PreferenceManager;
 
 import com.privenex.autoscroll2.db.TargetAppDB;
 import com.privenex.autoscroll2.widget.Widget;
@@ -113,6 +117,24 @@ public class Host {
                     shadowOf(looper).idle();
             }
         }
+    }
+
+    /**
+     * The default preferences, which the settings screen writes.
+     */
+    public static SharedPreferences.Editor settings() {
+        return PreferenceManager.getDefaultSharedPreferences(app()).edit();
+    }
+
+    /**
+     * The accessibility service sees the app's window come to the front.
+     */
+    public static void reportForegroundApp(MainAccessibilityService105 service, String packageName) {
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName(packageName);
+        event.setClassName(packageName + ".MainActivity");
+        service.onAccessibilityEvent(event);
+        idleAll();
     }
 
     /**

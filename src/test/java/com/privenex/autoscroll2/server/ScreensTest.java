@@ -17,7 +17,6 @@ import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.provider.Settings;
-import android.view.accessibility.AccessibilityEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -108,11 +107,7 @@ public class ScreensTest {
     }
 
     void report(String packageName) {
-        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
-        event.setPackageName(packageName);
-        event.setClassName(packageName + ".MainActivity");
-        a11y.onAccessibilityEvent(event);
-        Host.idleAll();
+        Host.reportForegroundApp(a11y, packageName);
     }
 
     @Test

@@ -18,12 +18,10 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Vibrator;
-import android.view.accessibility.AccessibilityEvent;
 import android.view.Surface;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
-import com.privenex.autoscroll2.App;
 import com.privenex.autoscroll2.R;
 import com.privenex.autoscroll2.prefs.SettingsHelper;
 import com.privenex.autoscroll2.widget.Widget;
@@ -59,8 +57,7 @@ public class ServerTest {
     }
 
     void pref(String key, String value) {
-        App.settings();
-        androidx.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit().putString(key, value).commit();
+        Host.settings().putString(key, value).commit();
     }
 
     @Test
@@ -158,9 +155,7 @@ public class ServerTest {
         pref(SettingsHelper.KEY_PREF_PAGING_MODE, "PAGE");
         pref(SettingsHelper.KEY_PREF_PAGING_DELAY, "4");
         pref(SettingsHelper.KEY_PREF_SCROLL_START_POS_Y, "90");
-        App.settings();
-        androidx.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit()
-                .putBoolean(SettingsHelper.KEY_PREF_INFINITE_PAGING, true).commit();
+        Host.settings().putBoolean(SettingsHelper.KEY_PREF_INFINITE_PAGING, true).commit();
         send(server, intent(Server.ACTION_START));
         send(server, intent(Server.ACTION_START_STICKY_ACTIVATION));
         Host.advance(Duration.ofSeconds(9));
@@ -220,9 +215,7 @@ public class ServerTest {
 
     @Test
     public void bootRecoversWhenAutostartIsOn() {
-        App.settings();
-        androidx.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit()
-                .putBoolean(SettingsHelper.KEY_PREF_AUTOSTART_ON_BOOT, true).commit();
+        Host.settings().putBoolean(SettingsHelper.KEY_PREF_AUTOSTART_ON_BOOT, true).commit();
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         ShadowLooper.idleMainLooper();
         Intent started = shadowOf(app()).getNextStartedService();
@@ -284,9 +277,7 @@ public class ServerTest {
         SensorManager sensors = app().getSystemService(SensorManager.class);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
-        App.settings();
-        androidx.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit()
-                .putBoolean(SettingsHelper.KEY_PREF_SHAKE_ACTIVATION, true).commit();
+        Host.settings().putBoolean(SettingsHelper.KEY_PREF_SHAKE_ACTIVATION, true).commit();
         server = Host.createServer();
         send(server, intent(Server.ACTION_START));
 
@@ -324,10 +315,6 @@ public class ServerTest {
     }
 
     void report(String packageName) {
-        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
-        event.setPackageName(packageName);
-        event.setClassName(packageName + ".MainActivity");
-        a11y.onAccessibilityEvent(event);
-        Host.idleAll();
+        Host.reportForegroundApp(a11y, packageName);
     }
 }
