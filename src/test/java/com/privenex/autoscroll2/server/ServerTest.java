@@ -223,10 +223,17 @@ public class ServerTest {
     }
 
     @Test
-    public void startIsRefusedWithoutTheStartConditions() {
+    public void startIsRefusedWithoutTheStartConditionsOrAConnectedService() {
         Host.grantStartConditions(false);
         send(server, intent(Server.ACTION_START));
         assertFalse(ServerFlags.i().started());
+        assertFalse(shadowOf(server.get()).isStoppedBySelf());
+
+        Host.grantStartConditions(true);
+        a11y.onUnbind(new Intent());
+        assertFalse(sendForResult(server, Server.ACTION_START).getBoolean(Server.KEY_RESULT));
+        assertFalse(ServerFlags.i().started());
+        assertTrue(shadowOf(server.get()).isStoppedBySelf());
     }
 
     @Test
