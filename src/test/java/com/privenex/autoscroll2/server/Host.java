@@ -57,6 +57,15 @@ public class Host {
                 granted ? new ComponentName(app(), MainAccessibilityService105.class).flattenToString() : "");
     }
 
+    /**
+     * A device with the start conditions granted and the accessibility service connected.
+     */
+    public static MainAccessibilityService105 prepare() {
+        resetSingletons();
+        grantStartConditions(true);
+        return connectAccessibilityService();
+    }
+
     public static MainAccessibilityService105 connectAccessibilityService() {
         MainAccessibilityService105 service = Robolectric.setupService(MainAccessibilityService105.class);
         service.onServiceConnected();

@@ -46,9 +46,7 @@ public class ScreensTest {
 
     @Before
     public void setUp() {
-        Host.resetSingletons();
-        Host.grantStartConditions(true);
-        a11y = Host.connectAccessibilityService();
+        a11y = Host.prepare();
         server = Host.createServer();
     }
 

@@ -50,9 +50,7 @@ public class ServerTest {
 
     @Before
     public void setUp() {
-        Host.resetSingletons();
-        Host.grantStartConditions(true);
-        a11y = Host.connectAccessibilityService();
+        a11y = Host.prepare();
         server = Host.createServer();
     }
 

@@ -20,9 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 public class Start {
     @Test
     public void start() {
-        Host.resetSingletons();
-        Host.grantStartConditions(true);
-        Host.connectAccessibilityService();
+        Host.prepare();
         Intent launcher = Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName());
         Robolectric.buildActivity(MainActivity.class, launcher).create();
 
