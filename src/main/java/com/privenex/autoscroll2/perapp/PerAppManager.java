@@ -14,12 +14,10 @@ import com.privenex.taflib.helpers.LogHelper;
 public class PerAppManager {
     public static String TAG = "PerAppManager";
 
-    private final Context mContext;
     private final Server mServer;
     private volatile TargetAppEntity mApp;
 
     public PerAppManager(Context context, Server server) {
-        mContext = context;
         mServer = server;
     }
 

@@ -21,8 +21,6 @@ import com.privenex.taflib.helpers.LogHelper;
  * work runs on the main thread.
  */
 public class Widget {
-    public static String TAG = "Widget";
-
     private static Widget sInstance;
 
     private final Handler mUiHandler = new Handler(Looper.getMainLooper());

@@ -15,7 +15,6 @@ public class BasePrefsHelperMultiProcess {
         void onPrefChanged(String key);
     }
 
-    protected Context mContext;
     protected SharedPreferences mPrefs;
     private WeakArrayList<PrefsListener> mListeners = new WeakArrayList<>();
 
@@ -34,8 +33,7 @@ public class BasePrefsHelperMultiProcess {
 
     @SuppressWarnings("deprecation")
     public BasePrefsHelperMultiProcess(Context context, String prefsName) {
-        mContext = context.getApplicationContext();
-        mPrefs = mContext.getSharedPreferences(prefsName, Context.MODE_MULTI_PROCESS);
+        mPrefs = context.getApplicationContext().getSharedPreferences(prefsName, Context.MODE_MULTI_PROCESS);
         mPrefs.registerOnSharedPreferenceChangeListener(mChangeListener);
     }
 
