@@ -528,6 +528,8 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
             result = true;
 
             updateState(STATE_STARTED);
+            // onCreate built the notification from the previous session's flags.
+            updateNotification();
         } catch (BreakException eb) {
             result = true;
             LogHelper.logx(eb);

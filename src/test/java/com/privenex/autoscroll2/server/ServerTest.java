@@ -192,16 +192,29 @@ public class ServerTest {
     }
 
     @Test
-    public void aNullIntentRecoversTheSavedSession() {
-        server.get().onDestroy();
-        ServerFlags.i().setStarted(true);
-        ServerFlags.i().setGlobalActivation(true);
-        server = Host.createServer();
-        server.get().onStartCommand(null, 0, 1);
-        Host.idle(server.get());
-        assertTrue(ServerFlags.i().started());
-        assertFalse(ServerFlags.i().globalActivation());
-        assertFalse(shadowOf(server.get()).isStoppedBySelf());
+    public void aNullIntentRecoversTheSavedSessionAsReady() {
+        for (boolean globalActivation : new boolean[] {false, true}) {
+            // The process died while activated: the flags stay in their preferences file.
+            server.get().onDestroy();
+            ServerFlags.i().setStarted(true);
+            ServerFlags.i().setActivated(true);
+            ServerFlags.i().setGlobalActivation(globalActivation);
+            server = Host.createServer();
+            server.get().onStartCommand(null, 0, 1);
+            Host.idle(server.get());
+            assertTrue(ServerFlags.i().started());
+            assertFalse(ServerFlags.i().activated());
+            assertFalse(ServerFlags.i().globalActivation());
+            assertFalse(shadowOf(server.get()).isStoppedBySelf());
+
+            Notification notification = shadowOf(app().getSystemService(NotificationManager.class))
+                    .getNotification(NotificationUtil.NOTIFICATION_ID);
+            assertEquals("Ready", notification.extras.getString(Notification.EXTRA_TEXT));
+            assertEquals(3, notification.actions.length);
+            assertEquals("Activate", notification.actions[0].title.toString());
+            assertEquals("Settings", notification.actions[1].title.toString());
+            assertEquals("Stop", notification.actions[2].title.toString());
+        }
     }
 
     @Test
