@@ -159,6 +159,8 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
     private PerAppManager mPerappManager;
     private ShakeDetector mMotionDetector;
     private ShortcutManager mShortcutsManager;
+    // Set when screen-off paused the session; screen-on and USER_PRESENT resume only that pause.
+    private boolean mPausedByScreenOff;
     protected int mCurrentOrientationAngle;
     RunningAppsListener mRunningAppsListener;
 
@@ -197,23 +199,24 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
                     mMotionDetector.stop();
 
                 if (isActivated() && !isPaused()){
-                    pauseAction(null);
+                    mPausedByScreenOff = pauseAction(null);
                 }
             } else if (action.equals(Intent.ACTION_SCREEN_ON)) {
                 LogHelper.log(TAG, "locked " + isLocked);
                 // Shortcut state and the shake sensor are re-armed on every screen-on. Scrolling
-                // resumes only if no keyguard is showing; otherwise it waits for USER_PRESENT.
+                // that screen-off paused resumes only if no keyguard is showing; otherwise it
+                // waits for USER_PRESENT.
                 if (isStarted()) {
                     mShortcutsManager.reset();
                     toggleShake();
-                    if ( !isLocked  && isPaused()){
+                    if ( !isLocked  && isActivated() && mPausedByScreenOff){
                         resumeAction(null);
                     }
                 }
             } else if (action.equals(Intent.ACTION_USER_PRESENT)) {
                 // Sent after the keyguard is dismissed; resumes the session that stayed paused at
                 // screen-on.
-                if (isStarted()  && isPaused()){
+                if (isStarted()  && isActivated() && mPausedByScreenOff){
                     resumeAction(null);
                 }
             }
@@ -372,6 +375,7 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
         }
         // The thread quits after stopAction, so no queued action runs against a stopped server.
         stopBackgroundThread();
+        mSettings.removePrefsListener(this);
         sInstance = null;
     }
 
@@ -827,6 +831,7 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
 
             result = true;
             updateState(STATE_RESUMED);
+            mPausedByScreenOff = false;
         } catch (Exception e) {
             LogHelper.logx(e);
         } finally {
@@ -931,7 +936,7 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
     }
     public synchronized boolean scrollUpAction(ResultReceiver receiver) {
         // The reply carries the eventor's own result for the scroll command.
-        boolean result = true;
+        boolean result = false;
         try {
             result = mEventor.scrollUp();
         } catch (Exception e) {
@@ -948,7 +953,7 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
             sInstance.scrollDownAction(null);
     }
     public synchronized boolean scrollDownAction(ResultReceiver receiver) {
-        boolean result = true;
+        boolean result = false;
         try {
             result = mEventor.scrollDown();
         } catch (Exception e) {
@@ -964,7 +969,7 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
             sInstance.scrollRightAction(null);
     }
     public synchronized boolean scrollRightAction(ResultReceiver receiver) {
-        boolean result = true;
+        boolean result = false;
         try {
             result = mEventor.scrollRight();
         } catch (Exception e) {
@@ -980,7 +985,7 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
             sInstance.scrollLeftAction(null);
     }
     public synchronized boolean scrollLeftAction(ResultReceiver receiver) {
-        boolean result = true;
+        boolean result = false;
         try {
             result = mEventor.scrollLeft();
         } catch (Exception e) {
@@ -996,7 +1001,7 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
             sInstance.scrollToTopAction(null);
     }
     public synchronized boolean scrollToTopAction(ResultReceiver receiver) {
-        boolean result = true;
+        boolean result = false;
         try {
             result = mEventor.scrollToTop();
         } catch (Exception e) {
@@ -1012,7 +1017,7 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
             sInstance.scrollToBottomAction(null);
     }
     public synchronized boolean scrollToBottomAction(ResultReceiver receiver) {
-        boolean result = true;
+        boolean result = false;
         try {
             result = mEventor.scrollToBottom();
         } catch (Exception e) {
@@ -1028,7 +1033,7 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
             sInstance.scrollToRightmostAction(null);
     }
     public synchronized boolean scrollToRightmostAction(ResultReceiver receiver) {
-        boolean result = true;
+        boolean result = false;
         try {
             result = mEventor.scrollToRightmost();
         } catch (Exception e) {
@@ -1044,7 +1049,7 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
             sInstance.scrollToLeftmostAction(null);
     }
     public synchronized boolean scrollToLeftmostAction(ResultReceiver receiver) {
-        boolean result = true;
+        boolean result = false;
         try {
             result = mEventor.scrollToLeftmost();
         } catch (Exception e) {

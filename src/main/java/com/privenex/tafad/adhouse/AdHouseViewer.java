@@ -248,6 +248,8 @@ public class AdHouseViewer implements AdViewer {
             // Needs a content or container view and an adView without another parent. Otherwise
             // this throws and is only logged.
             mAdContent.removeAllViews();
+            // recycle hid the view it released.
+            mHolder.adView.setVisibility(View.VISIBLE);
             mAdContent.addView(mHolder.adView);
         }
         catch (Exception e){

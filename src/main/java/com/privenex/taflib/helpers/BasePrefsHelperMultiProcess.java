@@ -40,4 +40,8 @@ public class BasePrefsHelperMultiProcess {
     public void addPrefsListener(PrefsListener listener) {
         mListeners.addUnique(listener);
     }
+
+    public void removePrefsListener(PrefsListener listener) {
+        mListeners.remove(listener);
+    }
 }

@@ -131,6 +131,21 @@ public class ServerTest {
         Host.idleAll();
         assertFalse(ServerFlags.i().paused());
         assertTrue(ServerFlags.i().activated());
+
+        // The user's own pause stays, and so does a deactivation after it.
+        send(server, intent(Server.ACTION_PAUSE));
+        screenOffAndOn();
+        assertTrue(ServerFlags.i().paused());
+        send(server, intent(Server.ACTION_DEACTIVATE));
+        screenOffAndOn();
+        assertFalse(ServerFlags.i().activated());
+        assertFalse(Widget.i().isShowing());
+    }
+
+    void screenOffAndOn() {
+        app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        Host.idleAll();
     }
 
     @Test
@@ -311,6 +326,23 @@ public class ServerTest {
         assertTrue(ServerFlags.i().globalActivation());
         assertTrue(shadowOf(app().getSystemService(Vibrator.class)).isVibrating());
         assertEquals(app().getString(R.string.msg_info_scrollActivated), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aDestroyedServerNoLongerFollowsTheSettings() {
+        SensorManager sensors = app().getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        Host.settings().putBoolean(SettingsHelper.KEY_PREF_SHAKE_ACTIVATION, true).commit();
+        ServiceController<Server> destroyed = Host.createServer();
+        send(destroyed, intent(Server.ACTION_START));
+        destroyed.get().onDestroy();
+        // setUp's server came before the accelerometer, so it has no shake detector of its own.
+        send(server, intent(Server.ACTION_START));
+        assertEquals(0, shadowOf(sensors).getListeners().size());
+
+        Host.settings().putBoolean(SettingsHelper.KEY_PREF_SHAKE_DEACTIVATION, true).commit();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, shadowOf(sensors).getListeners().size());
     }
 
     @Test

@@ -71,6 +71,7 @@ public class AdHouseTest {
         AdInfo site = ads.requestAd();
         assertSame(site, ads.requestAd());
         bind(site);
+        assertEquals("recycle hid the view", View.VISIBLE, adView.getVisibility());
         assertEquals("https://example.com", clickAndGetUrl());
 
         bind(ads.requestBookAd());
