@@ -92,7 +92,7 @@ public class UMPManager {
         consentInformation.requestConsentInfoUpdate(
                 activity,
                 params,
-                (ConsentInformation.OnConsentInfoUpdateSuccessListener) () -> {
+                () -> {
                     // The consent information state was updated.
                     // You are now ready to check if a form is available.
                     if ( Gtaf.isDebug() )
@@ -107,7 +107,7 @@ public class UMPManager {
                             callback.onConsentCheckCompleted();
                     }
                 },
-                (ConsentInformation.OnConsentInfoUpdateFailureListener) formError -> {
+                formError -> {
                     if ( Gtaf.isDebug() )
                         LogHelper.log(TAG, "onConsentInfoUpdateFailure : " +formError.getErrorCode());
                     // A failure ends the check the same way as success, so callers always
@@ -132,7 +132,7 @@ public class UMPManager {
         // a load fails. Only then is the callback invoked.
         UserMessagingPlatform.loadConsentForm(
                 activity,
-                (UserMessagingPlatform.OnConsentFormLoadSuccessListener) consentForm -> {
+                consentForm -> {
                     if ( Gtaf.isDebug() )
                         LogHelper.log(TAG, "onConsentFormLoadSuccess "+consentInformation.getConsentStatus());
 

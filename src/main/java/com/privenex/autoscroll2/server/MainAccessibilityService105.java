@@ -35,7 +35,7 @@ public class MainAccessibilityService105 extends AccessibilityService {
     @Override
     public void onCreate() {
         LogHelper.log(TAG, "onCreate");
-        mContext = (Context) getApplicationContext();
+        mContext = getApplicationContext();
     }
 
     /**

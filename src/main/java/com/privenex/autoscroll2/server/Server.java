@@ -254,7 +254,7 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
             if (mMotionDetector != null) {
                 if (key.equals(SettingsHelper.KEY_PREF_SHAKE_SENSITIVITY)) {
                     // The setting is a percentage; for example 75 becomes a sensitivity of 0.75f.
-                    float sensitivity = ((float) mSettings.getShakeSensitivity()) / 100f;
+                    float sensitivity = mSettings.getShakeSensitivity() / 100f;
                     mMotionDetector.setSensitivity(sensitivity);
                 }
 
@@ -397,7 +397,7 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
 
             mIntent = intent;
             action = intent.getAction();
-            receiver = intent.<ResultReceiver>getParcelableExtra(KEY_RECEIVER);
+            receiver = intent.getParcelableExtra(KEY_RECEIVER);
             extras = intent.getExtras();
         }
 
@@ -577,7 +577,7 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
 
         if (mMotionDetector != null) {
             // Sensitivity is stored as a percentage; for example 40 becomes 0.4f.
-            float sensitivity = ((float) mSettings.getShakeSensitivity()) / 100f;
+            float sensitivity = mSettings.getShakeSensitivity() / 100f;
             mMotionDetector.setSensitivity(sensitivity);
             toggleShake();
         }
