@@ -1339,7 +1339,7 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
     public boolean isScreenLocked(){
         boolean screenLockedFlag = false;
         // Below API 16 the screen is always treated as unlocked.
-        if (Build.VERSION.SDK_INT >= 16){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
             KeyguardManager km=(KeyguardManager)getApplicationContext().getSystemService(KEYGUARD_SERVICE);
             screenLockedFlag = km.isKeyguardLocked();
         }
