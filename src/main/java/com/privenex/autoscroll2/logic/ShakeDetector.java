@@ -177,7 +177,7 @@ public class ShakeDetector implements SensorEventListener {
         }
 
         boolean throttled = false;
-        Long deltaTime = System.currentTimeMillis() - mLastShakeTime;
+        long deltaTime = System.currentTimeMillis() - mLastShakeTime;
         // The check is strictly greater. With 1000 ms and a shake at t=0, the next one can fire
         // from t=1001.
         if (deltaTime > mThrottleMs) {

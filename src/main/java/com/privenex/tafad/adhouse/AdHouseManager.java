@@ -97,8 +97,7 @@ public abstract class AdHouseManager {
     }
 
     public boolean getAdVisited(String id) {
-        boolean visited = mSharedPrefs.getBoolean(KEY_AD_VISITED+":"+id, false);
-        return visited;
+        return mSharedPrefs.getBoolean(KEY_AD_VISITED+":"+id, false);
     }
 
     public int getCount(){
@@ -106,8 +105,7 @@ public abstract class AdHouseManager {
     }
 
     public boolean getDisplayed() {
-        boolean displayed = mSharedPrefs.getBoolean(KEY_DISPLAYED, false);
-        return displayed;
+        return mSharedPrefs.getBoolean(KEY_DISPLAYED, false);
     }
 
     /**
@@ -194,8 +192,8 @@ public abstract class AdHouseManager {
     /**
      * Book and other ads share the "prefAdVisited:" key prefix, so their ids share one namespace.
      */
-    public void setAdVisited(String packageName, boolean visited) {
-        mPrefsEditor.putBoolean(KEY_AD_VISITED+":"+packageName, visited);
+    public void setAdVisited(String id, boolean visited) {
+        mPrefsEditor.putBoolean(KEY_AD_VISITED+":"+id, visited);
         mPrefsEditor.commit();
     }
 
